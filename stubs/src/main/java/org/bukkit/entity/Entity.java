@@ -1,0 +1,10 @@
+// Bukkit API stand-in.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface Entity {
+    Location getLocation();
+
+    void remove();
+}
