@@ -194,7 +194,7 @@ public class StopThatLagMain extends JavaPlugin {
     public void startTimer() {
         ex = Executors.newScheduledThreadPool(2);
         TimeUnit unit = TimeUnit.SECONDS;
-        if (warning != null) {
+        if (prewarn && warning != null) {
             ex.scheduleAtFixedRate(new Runnable() {
                 public void run() {
                     // Drops the message's last character so the notice reads as one sentence, e.g.
