@@ -27,9 +27,12 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server {
+    private Thread main;
+    private final java.util.concurrent.ExecutorService thread = java.util.concurrent.Executors.newSingleThreadExecutor(task -> main = new Thread(task));
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, Player> players = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
@@ -74,7 +77,6 @@ public class StandInServer implements Server {
         server.stop();
     }
 
-    /** Loads the plug-in that plugin.yml in the loader names, registers its commands and enables it. */
     public JavaPlugin load(ClassLoader loader) throws Exception {
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
@@ -92,8 +94,14 @@ public class StandInServer implements Server {
         return plugin;
     }
 
-    /** Carries out one console line. */
     public void run(String line) throws Exception {
+        thread.submit(() -> {
+            carryOut(line);
+            return null;
+        }).get();
+    }
+
+    private void carryOut(String line) throws Exception {
         String[] words = line.trim().split(" +");
         if (words[0].equals("summon")) {
             Location location = new Location(worlds.get(words[1]), Integer.parseInt(words[3]), 64, Integer.parseInt(words[4]));
@@ -122,6 +130,7 @@ public class StandInServer implements Server {
         for (JavaPlugin plugin : plugins) {
             plugin.onDisable();
         }
+        thread.shutdown();
     }
 
     private void dispatch(CommandSender sender, String label, String[] args) {
@@ -133,7 +142,6 @@ public class StandInServer implements Server {
         }
     }
 
-    /** Puts an entity of the org.bukkit.entity interfaces named in kinds, joined by '+', at the location. */
     private Entity spawn(String kinds, Location location, String name, List<String> permissions) throws Exception {
         String[] names = kinds.split("\\+");
         Class<?>[] types = new Class<?>[names.length];
@@ -146,6 +154,9 @@ public class StandInServer implements Server {
                 case "getLocation":
                     return location;
                 case "remove":
+                    if (Thread.currentThread() != main) {
+                        throw new IllegalStateException("Not on the server thread");
+                    }
                     entities.remove(proxy);
                     return null;
                 case "sendMessage":
@@ -174,6 +185,13 @@ public class StandInServer implements Server {
         return 1;
     }
 
+    public BukkitScheduler getScheduler() {
+        return (plugin, task) -> {
+            thread.execute(task);
+            return 1;
+        };
+    }
+
     static class PluginCommand extends Command {
         final JavaPlugin plugin;
         final String usage;
@@ -198,7 +216,7 @@ public class StandInServer implements Server {
         }
 
         public List<Entity> getEntities() {
-            return new ArrayList<>(entities);
+            return entities;
         }
 
         public Chunk getChunkAt(int x, int z) {

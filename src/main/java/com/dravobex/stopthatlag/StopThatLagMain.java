@@ -1,9 +1,9 @@
 package com.dravobex.stopthatlag;
 
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -70,17 +70,14 @@ public class StopThatLagMain extends JavaPlugin {
         }
         File config = new File("plugins/StopThatLag/" + fileName);
         if (!config.exists()) {
-            InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
-
-            try {
+            try (InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
+                    OutputStream out = new FileOutputStream("plugins/StopThatLag/" + fileName)) {
                 getLogger().info("Config not found, generating new \"" + fileName + "\"");
-                BufferedWriter out = new BufferedWriter(new FileWriter("plugins/StopThatLag/" + fileName));
-                // Copies the bundled default one byte at a time until the stream reports nothing
-                // left to read.
-                while (defaultFile.available() > 0) {
-                    out.write(defaultFile.read());
+                // Copies the bundled default one byte at a time until the stream ends.
+                int b;
+                while ((b = defaultFile.read()) != -1) {
+                    out.write(b);
                 }
-                out.close();
             } catch (Exception e) {
                 getLogger().info("Something went wrong!: " + e.getMessage());
             }
@@ -138,7 +135,7 @@ public class StopThatLagMain extends JavaPlugin {
         // The scheduler only exists when automation is enabled
         if (ex != null) {
             // Both calls are needed for a full stop: shutdown prevents new tasks from starting,
-            // and shutdownNow interrupts any cleanup already running.
+            // and shutdownNow interrupts any task already running.
             ex.shutdown();
             ex.shutdownNow();
         }
@@ -200,7 +197,7 @@ public class StopThatLagMain extends JavaPlugin {
                     // Drops the message's last character so the notice reads as one sentence, e.g.
                     // "Cleaning up lag-causing entities!" becomes "Cleaning up lag-causing
                     // entities in approximately 10 seconds."
-                    Bukkit.broadcastMessage(ChatColor.DARK_AQUA + "[STL] " + ChatColor.WHITE + warning.substring(0, warning.length() - 1) + " in approximately " + predelay + " seconds.");
+                    Bukkit.broadcastMessage(ChatColor.DARK_AQUA + "[STL] " + ChatColor.WHITE + warning.substring(0, Math.max(warning.length() - 1, 0)) + " in approximately " + predelay + " seconds.");
                 }
             }, 0, time, unit);
         }
@@ -209,7 +206,11 @@ public class StopThatLagMain extends JavaPlugin {
         // scheduleAtFixedRate rejects a period of zero.
         ex.scheduleAtFixedRate(new Runnable() {
             public void run() {
-                stopLag();
+                getServer().getScheduler().scheduleSyncDelayedTask(StopThatLagMain.this, new Runnable() {
+                    public void run() {
+                        stopLag();
+                    }
+                });
             }
         }, predelay, time, unit);
     }

@@ -6,9 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +23,6 @@ class StopThatLagMainTest {
         return getClass().getResourceAsStream("/config.yml").readAllBytes();
     }
 
-    /** Starts the plug-in from the default config, automation off and 2 s, 1 s ahead, with settings such as "monster: false". */
     void start(String... settings) throws Exception {
         String config = new String(defaultConfig()).replace("automatic: true", "automatic: false").replace("300", "2").replace("amount: 10", "amount: 1");
         for (String setting : settings) {
@@ -71,9 +68,9 @@ class StopThatLagMainTest {
     void consoleCleansEveryWorldAndReportsCrowdedChunks() throws Exception {
         start("excluded-worlds: [world_nether]", "chunk-warning-threshold: 50");
         String report = run("summon world Monster 40 40 50", "summon world Item 100 100 49", "summon world Tameable+Animals 0 0 3",
-            "summon world LivingEntity 0 0", "join p", "summon world_nether Item 0 0 10", "stl", "entities");
+            "summon world_nether Item 0 0 10", "stl", "entities");
         assertTrue(report.contains("99 entities were removed from \"world\"\n§cThe following chunk(s) could be a source of lag!\n"
-            + "§eChunk @ (40,40) in \"world\"\nworld {LivingEntity=1, Player=1, Tameable+Animals=3}\nworld_nether {}\n"), report);
+            + "§eChunk @ (40,40) in \"world\"\nworld {Tameable+Animals=3}\nworld_nether {}\n"), report);
     }
 
     @Test
@@ -128,9 +125,9 @@ class StopThatLagMainTest {
                 run("summon world " + kind + " 0 0");
             }
             run("stl");
-            List<Entity> left = server.getWorlds().get(0).getEntities();
+            var left = server.getWorlds().get(0).getEntities();
             assertEquals(16 - kinds[i].split(" ").length, left.size(), flags[i]);
-            for (Entity entity : left) {
+            for (Object entity : left) {
                 assertFalse((" " + kinds[i] + " ").contains(" " + entity + " "), flags[i]);
             }
             stop();

@@ -2,15 +2,9 @@
 package org.bukkit;
 
 public enum ChatColor {
-    DARK_AQUA('3'), GREEN('a'), WHITE('f'), YELLOW('e'), RED('c');
-
-    private final char code;
-
-    ChatColor(char code) {
-        this.code = code;
-    }
+    DARK_AQUA, GREEN, WHITE, YELLOW, RED;
 
     public String toString() {
-        return "\u00a7" + code;
+        return "\u00a7" + "3afec".charAt(ordinal());
     }
 }

@@ -8,8 +8,8 @@ public class Location {
 
     public Location(World world, double x, double y, double z) {
         this.world = world;
-        this.x = (int) Math.floor(x);
-        this.z = (int) Math.floor(z);
+        this.x = (int) x;
+        this.z = (int) z;
     }
 
     public World getWorld() {

@@ -7,4 +7,6 @@ public interface Server {
     List<World> getWorlds();
 
     int broadcastMessage(String message);
+
+    org.bukkit.scheduler.BukkitScheduler getScheduler();
 }

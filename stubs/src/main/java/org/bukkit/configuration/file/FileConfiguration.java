@@ -29,12 +29,10 @@ public class FileConfiguration {
     }
 
     public String getString(String path) {
-        Object value = get(path);
-        return value == null ? null : value.toString();
+        return get(path) == null ? null : "" + get(path);
     }
 
     public List<?> getList(String path) {
-        Object value = get(path);
-        return value instanceof List ? (List<?>) value : null;
+        return (List<?>) get(path);
     }
 }

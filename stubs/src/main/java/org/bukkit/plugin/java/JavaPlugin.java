@@ -9,14 +9,14 @@ import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.plugin.Plugin;
 import org.yaml.snakeyaml.Yaml;
 
-public abstract class JavaPlugin {
+public abstract class JavaPlugin implements Plugin {
     private String name;
     private Server server;
     private FileConfiguration config;
 
-    /** The server hands the plug-in its name and itself. */
     public void init(String name, Server server) {
         this.name = name;
         this.server = server;
@@ -31,9 +31,6 @@ public abstract class JavaPlugin {
     }
 
     public FileConfiguration getConfig() {
-        if (config == null) {
-            reloadConfig();
-        }
         return config;
     }
 
