@@ -29,7 +29,8 @@ public class FileConfiguration {
     }
 
     public String getString(String path) {
-        return get(path) == null ? null : "" + get(path);
+        Object value = get(path);
+        return value == null ? null : value.toString();
     }
 
     public List<?> getList(String path) {
