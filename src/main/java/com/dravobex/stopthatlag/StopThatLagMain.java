@@ -62,8 +62,7 @@ public class StopThatLagMain extends JavaPlugin {
     static boolean vehicle;
 
     public File loadFile(String fileName) {
-        File BasicDirectory;
-        BasicDirectory = new File("plugins/StopThatLag/");
+        File BasicDirectory = new File("plugins/StopThatLag/");
         if (!BasicDirectory.exists()) {
             BasicDirectory.mkdir();
             getLogger().info("Plugin directory created!");
@@ -250,8 +249,7 @@ public class StopThatLagMain extends JavaPlugin {
                     if (chunks.get(currentchunk) == null) {
                         chunks.put(currentchunk, 1);
                     } else {
-                        int previouscount = 0;
-                        previouscount = chunks.get(currentchunk);
+                        int previouscount = chunks.get(currentchunk);
                         previouscount++;
                         chunks.put(currentchunk, previouscount);
 
